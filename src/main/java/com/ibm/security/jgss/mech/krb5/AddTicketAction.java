@@ -1,0 +1,27 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import java.security.PrivilegedAction;
+
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosTicket;
+
+/**
+ * An action that adds a Kerberos ticket to a subject's private credentials.
+ */
+class AddTicketAction implements PrivilegedAction {
+
+    final Subject subject;
+    final KerberosTicket ticket;
+    final CredentialOwner owner;
+
+     AddTicketAction(CredentialOwner owner, Subject subject, KerberosTicket ticket) {
+        this.owner = owner;
+        this.subject = subject;
+        this.ticket = ticket;
+    }
+
+    public Object run() {
+        subject.getPrivateCredentials().add(ticket);
+        return null;
+    }
+}
