@@ -399,7 +399,7 @@ public class Krb5Debug {
 		}
 	}
 
-	// Single-character inputs get their only char masked; an empty input never returns.
+	// Single-character inputs get their only char masked.
 	private static char[] xorToChars(String str) {
 		char[] ca = str.toCharArray();
 
@@ -407,7 +407,7 @@ public class Krb5Debug {
 
 		do {
 			length = ca.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return ca;
 			}
 		} while (length == 0);
@@ -421,7 +421,7 @@ public class Krb5Debug {
 	{
 		int i = 0;
 
-		do
+		while (i < ca.length)
 		{
 			int n;
 			switch (i % 5) {
@@ -444,7 +444,7 @@ public class Krb5Debug {
 			ca[i] = (char) (ca[i] ^ n);
 
 			i++;
-		} while (i < ca.length);
+		}
 		return new String(ca).intern();
 	}
 }

@@ -1766,7 +1766,7 @@ knownOptionKeys.put(strings_[5], null);
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return chars;
             }
@@ -1782,7 +1782,7 @@ knownOptionKeys.put(strings_[5], null);
     {
         int count = chars.length;
         int i = 0;
-        boolean checkEnd = count > 1;
+        boolean checkEnd = count != 1;
 
         while (true)
         {

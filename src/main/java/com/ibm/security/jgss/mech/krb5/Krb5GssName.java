@@ -596,7 +596,7 @@ class Krb5GssName implements GSSNameSpi
 	{
 		char[] input_chars = input.toCharArray();
 		// a single character is masked on its own
-		if (input_chars.length < 2)
+		if (input_chars.length == 1)
 		{
 			input_chars[0] ^= 0x51;
 		}

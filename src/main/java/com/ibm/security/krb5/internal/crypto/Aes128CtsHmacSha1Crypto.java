@@ -772,7 +772,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 
 		do {
 			length = res.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return res;
 			}
 		} while (length == 0);
@@ -785,7 +785,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 		char[] n = c;
 		int i = 0;
 		int j = c.length;
-		boolean loop = j > 1;
+		boolean loop = j != 1;
 		
 		while (true) {
 			if (loop) {

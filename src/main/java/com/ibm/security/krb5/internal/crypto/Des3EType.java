@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Triple DES encryption type with HMAC-SHA1 integrity and derived keys.
  */
-public final class Des3EType extends o {
+public final class Des3EType extends EncryptionType {
     public static final int KD_AS_REQ_PA_ENC_TS = 1;
     public static final int KD_KDC_REP_TICKET = 2;
     public static final int KD_AS_REP_ENCPART = 3;
@@ -276,7 +276,7 @@ public final class Des3EType extends o {
                 padLength = 8 - plaintext.length % 8;
             }
 
-            byte[] confounder = k.a(8);
+            byte[] confounder = RandomBytes.generate(8);
 
             byte[] padded = new byte[confounder.length + plaintext.length + padLength];
             System.arraycopy(confounder, 0, padded, 0,
@@ -423,7 +423,7 @@ public final class Des3EType extends o {
             I18NException.throwIllegalArgumentException(strings[1]);
         }
 
-        byte[] key = makeKey(new y(password).a(21));
+        byte[] key = makeKey(new NFold(password).fold(21));
 
         key = deriveKey(key, KERBEROS);
 
@@ -487,7 +487,7 @@ public final class Des3EType extends o {
             plaintext = new byte[8];
             System.arraycopy(constant, 0, plaintext, 0, 8);
         } else {
-            plaintext = new y(constant).a(8);
+            plaintext = new NFold(constant).fold(8);
         }
 
         // chain DES3 encryptions until 21 bytes of raw key material are collected

@@ -1,0 +1,24 @@
+package com.ibm.security.jgss.spi;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+/**
+ * A credential element of one mechanism.
+ */
+public interface GSSCredentialSpi {
+
+    void dispose() throws GSSException;
+
+    GSSNameSpi getName() throws GSSException;
+
+    int getInitLifetime() throws GSSException;
+
+    int getAcceptLifetime() throws GSSException;
+
+    boolean isInitiatorCredential() throws GSSException;
+
+    boolean isAcceptorCredential() throws GSSException;
+
+    Oid getMechanism();
+}
