@@ -43,11 +43,16 @@ public class Credentials {
      * The credentials of a ticket that the KDC issued or a cache holds.
      */
     Credentials(Credential credential) throws KrbException {
-        this(new PrincipalName(credential.getClientName().getName() + "@" + credential.getClientRealm()),
-                (EncryptionKey[]) null);
+        this(name(credential.getClientName(), credential.getClientRealm()), (EncryptionKey[]) null);
         this.credential = credential;
-        this.server = new PrincipalName(credential.getServerName().getName() + "@"
-                + credential.getServerName().getRealm());
+        this.server = name(credential.getServerName(), null);
+    }
+
+    // a name of the KDC's reply or of a cache, whose realm stands in the name or beside it
+    private static PrincipalName name(org.apache.kerby.kerberos.kerb.type.base.PrincipalName name, String realm)
+            throws KrbException {
+        return new PrincipalName(String.join("/", name.getNameStrings()) + "@"
+                + (name.getRealm() != null ? name.getRealm() : realm));
     }
 
     /**

@@ -115,7 +115,7 @@ static
 {
  int count = 0;
 
-String[] strings = new String[148];
+String[] strings = new String[149];
 
 strings[count++] = fromXorChars(toXorChars(""));
 strings[count++] = fromXorChars(toXorChars(""));
