@@ -23,13 +23,20 @@ class Krb5LogoutAction implements PrivilegedAction {
         if (subject.isReadOnly()) {
             return Boolean.FALSE;
         }
-        subject.getPrincipals().remove(Krb5LoginModule.getPrincipal(module));
+        // the subject's sets take no null
+        if (Krb5LoginModule.getPrincipal(module) != null) {
+            subject.getPrincipals().remove(Krb5LoginModule.getPrincipal(module));
+        }
         Set<Object> credentials = subject.getPrivateCredentials();
-        credentials.remove(Krb5LoginModule.getTicket(module));
+        if (Krb5LoginModule.getTicket(module) != null) {
+            credentials.remove(Krb5LoginModule.getTicket(module));
+        }
         if (Krb5LoginModule.getKeys(module) != null) {
             credentials.removeAll(Arrays.asList(Krb5LoginModule.getKeys(module)));
         }
-        credentials.remove(Krb5LoginModule.getKeyTab(module));
+        if (Krb5LoginModule.getKeyTab(module) != null) {
+            credentials.remove(Krb5LoginModule.getKeyTab(module));
+        }
         Krb5LoginModule.getDebug(module).out(5, "logged out " + Krb5LoginModule.getPrincipal(module));
         return Boolean.TRUE;
     }
