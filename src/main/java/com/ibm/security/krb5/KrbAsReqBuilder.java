@@ -34,7 +34,7 @@ public class KrbAsReqBuilder {
 
     public KrbAsReqBuilder(PrincipalName client, char[] password) {
         this.client = client;
-        this.password = password.clone();
+        this.password = (password == null) ? new char[0] : password.clone();
         this.keyTab = null;
     }
 

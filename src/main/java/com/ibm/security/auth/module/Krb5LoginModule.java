@@ -472,7 +472,7 @@ knownOptionKeys.put(strings_[5], null);
         {
           Credentials kCreds = null;
           kCreds = acquireCredentials(keytabCredentials);
-          if (promptAllowed && creds == null)
+          if (promptAllowed && kCreds == null)
           {
             kCreds = getTgtFromKeys();
           }
