@@ -20,7 +20,6 @@ import java.nio.file.Files;
 
 import javax.security.auth.kerberos.KeyTab;
 
-import org.apache.kerby.kerberos.kerb.ccache.Credential;
 import org.apache.kerby.kerberos.kerb.ccache.CredentialCache;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.AfterAll;
