@@ -14,20 +14,16 @@ import com.ibm.security.krb5.internal.RealmException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import javax.security.auth.kerberos.KeyTab;
 
 import org.apache.kerby.kerberos.kerb.ccache.CredentialCache;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Kerberos library against a KDC in this process, on 127.0.0.1 and a free TCP port.
+ * The Kerberos library against the KDC of the tests, in this process.
  */
 class KerberosLibraryTest {
 
@@ -36,41 +32,8 @@ class KerberosLibraryTest {
 
     @BeforeAll
     static void startKdc() throws Exception {
-        dir = Files.createTempDirectory("kdc").toFile();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        kdc = new SimpleKdcServer();
-        kdc.setWorkDir(dir);
-        kdc.setKdcHost("127.0.0.1");
-        kdc.setKdcRealm("EXAMPLE.COM");
-        kdc.setKdcTcpPort(port);
-        kdc.setAllowUdp(false);
-        kdc.init();
-        kdc.start();
-        kdc.createPrincipal("alice@EXAMPLE.COM", "secret");
-        kdc.createPrincipal("bob@EXAMPLE.COM", "other");
-        File conf = new File(dir, "krb5.conf");
-        try (PrintWriter out = new PrintWriter(conf)) {
-            out.println("[libdefaults]");
-            out.println("  default_realm = EXAMPLE.COM");
-            out.println("  clockskew = 300");
-            out.println("  default_tkt_enctypes = aes128-cts-hmac-sha1-96 des3-cbc-sha1 no-such-type");
-            out.println("[realms]");
-            out.println("  EXAMPLE.COM = {");
-            out.println("    kdc = 127.0.0.1:" + port);
-            out.println("  }");
-            out.println("[domain_realm]");
-            out.println("  .example.com = EXAMPLE.COM");
-        }
-        System.setProperty("java.security.krb5.conf", conf.getPath());
-        Config.refresh();
-    }
-
-    @AfterAll
-    static void stopKdc() throws Exception {
-        kdc.stop();
+        kdc = TestKdc.start();
+        dir = kdc.getWorkDir();
     }
 
     private static Credentials tgt(String user, String password) throws KrbException {
