@@ -184,7 +184,7 @@ public class Debug {
 
         try {
             if (on(category)) {
-                System.out.println(categoryPrefixes[category] + " " + (desc.indexOf(threadName) > 0 ? "" : threadName) + " " + desc);
+                System.out.println(categoryPrefixes[category] + " " + (desc.indexOf(threadName) >= 0 ? "" : threadName) + " " + desc);
                 System.out.flush();
             }
         } catch (Exception e) {
@@ -234,6 +234,7 @@ public class Debug {
      * @param desc description of the bytes.
      */
     void logBytes(int category, byte[] bytes, String desc) {
+        out(category, desc);
         out(category, bytes);
     }
 
@@ -386,7 +387,7 @@ public class Debug {
             // Unrecognized option. Ignore, don't even print a message.
         }
 
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             // If there were no options set, default to the application category.
             options.set(Debug.OPTS_CAT_APPLICATION);
         }

@@ -109,7 +109,7 @@ public class Krb5Debug {
 			if (on(category)) {
 				if (identity != null)
 					line = categoryPrefixes[category] + identity + " "
-							+ (identity.indexOf(thrName) > 0 ? "" : thrName) + " " + message;
+							+ (identity.indexOf(thrName) >= 0 ? "" : thrName) + " " + message;
 				else {
 					line = categoryPrefixes[category] + " " + (identity.indexOf(thrName) > 0 ? "" : thrName) + " "
 							+ message;
@@ -147,7 +147,7 @@ public class Krb5Debug {
 					String tmp = hexEncoder.encodeBuffer(buffer);
 					if (identity != null)
 						line = categoryPrefixes[category] + identity + " "
-								+ (identity.indexOf(thrName) > 0 ? "" : thrName) + " " + tmp;
+								+ (identity.indexOf(thrName) >= 0 ? "" : thrName) + " " + tmp;
 					else {
 						line = categoryPrefixes[category] + " " + (identity.indexOf(thrName) > 0 ? "" : thrName) + " "
 								+ tmp;
@@ -394,7 +394,7 @@ public class Krb5Debug {
 
 			}
 
-			if (enabledCategories.size() == 0)
+			if (enabledCategories.isEmpty())
 				enabledCategories.set(KDC);
 		}
 	}

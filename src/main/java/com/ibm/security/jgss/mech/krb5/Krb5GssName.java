@@ -201,7 +201,7 @@ class Krb5GssName implements GSSNameSpi
 
 		index += 4;
 
-		if(rawImplName.length < index + len)
+		if(len < 0 || rawImplName.length - index < len)
 		{
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[8], new Integer[] { new Integer(rawImplName.length) });
 		}
@@ -246,6 +246,7 @@ class Krb5GssName implements GSSNameSpi
 			I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[28], new String[] { nameType.toString() });
 		}
 
+		nameOid = nameType;
 		resolveName(name, nameType);
 	}
 

@@ -52,8 +52,7 @@ class StreamWrapToken extends MessageToken
 		byte[] msgToken = null;
 
 		try {
-			msgToken = new byte[stream.available()];
-			stream.read(msgToken);
+			msgToken = stream.readAllBytes();
 		} catch (IOException ioe) {
 			I18NException.throwGSSException(
 				GSSException.FAILURE, 

@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -265,7 +266,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 
 			byte[] calculatedHmac = truncatedHmac(decryptedData, integrityKey);
 
-			if (!Arrays.equals(calculatedHmac, checksum)) {
+			if (!MessageDigest.isEqual(calculatedHmac, checksum)) {
 				if (Krb5Debug.on(7)) {
 					Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
 					debug.out(7, debugPrefix + strings[7]);
@@ -289,7 +290,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 				String dump = new HexDumpEncoder().encodeBuffer(plainData);
 				debug.out(7, debugPrefix + strings[2] + dump);
 			}
-		} catch (KrbCryptoException kce) {
+		} catch (KrbCryptoException | KrbApErrException kce) {
 			throw kce;
 		} catch (Exception ex) {
 			throw new KrbCryptoException(ex.toString(), true);
@@ -593,7 +594,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 
 		// 128 bits coming from the string to key conversion 
 		byte[] key = pbkdf2(mac, passwordBytes, saltBytes, iterations, 128); 
-		return  deriveKey(key, emptyBytes);
+		return  deriveKey(key, kerberosBytes);
 	}
 
 
@@ -865,7 +866,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 	public final static int ivSize = value16;
 	public final static int blockSizeBytes = value16;				// block size in bytes
 
-	private static final byte[] emptyBytes = new byte[] {};
+	private static final byte[] kerberosBytes = { 'k', 'e', 'r', 'b', 'e', 'r', 'o', 's' };
 	private static final byte[] zeroIv = new byte [] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 
 	private static Charset charset = Charset.forName(decodeString(xorDecodeChars("")));

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -50,7 +51,7 @@ public final class Des3EType extends EncryptionType {
     public static final int NFOLD_SIZE = 21;
     public static final int BLOCK_SIZE = 8;
     public static final int SHA1_DIGEST_SIZE = 20;
-    private static final byte[] KERBEROS = new byte[0];
+    private static final byte[] KERBEROS = { 'k', 'e', 'r', 'b', 'e', 'r', 'o', 's' };
     private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0 };
     private static String DES3 = fromScrambledChars(
             toScrambledChars(""));
@@ -195,7 +196,7 @@ public final class Des3EType extends EncryptionType {
             integrityKey = deriveKey(key, constant);
             byte[] computedChecksum = hmacSha1(decryptedBlocks, integrityKey);
 
-            if (!Arrays.equals(computedChecksum, checksum)) {
+            if (!MessageDigest.isEqual(computedChecksum, checksum)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(strings[4] +
                             Thread.currentThread().getName() + strings[5]);
@@ -223,7 +224,7 @@ public final class Des3EType extends EncryptionType {
                 debug.out(7, DES3 + strings[17]);
             }
         }
-        catch (KrbCryptoException e) {
+        catch (KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);

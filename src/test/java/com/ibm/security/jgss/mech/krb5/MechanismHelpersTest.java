@@ -13,6 +13,8 @@ import com.ibm.security.krb5.internal.KerberosTime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 
 import org.apache.kerby.kerberos.kerb.KrbErrorCode;
 import org.apache.kerby.kerberos.kerb.type.base.KrbError;
@@ -101,6 +103,10 @@ class MechanismHelpersTest {
                 .readToken();
         assertEquals(5, message.getSequenceNumber());
         assertEquals("hello", new String(message.getData()));
+        // a token that arrives in two pieces is read whole
+        SequenceInputStream pieces = new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(token, 6)),
+                new ByteArrayInputStream(Arrays.copyOfRange(token, 6, token.length)));
+        assertEquals("hello", new String(new StreamWrapToken(2, OID, pieces, plain, 1, true, null).readToken().getData()));
 
         assertThrows(GSSException.class,
                 () -> new StreamWrapToken(1, OID, new ByteArrayInputStream(token), plain, 1, true, null).readToken());
