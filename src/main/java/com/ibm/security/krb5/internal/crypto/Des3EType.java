@@ -544,7 +544,7 @@ public final class Des3EType extends EncryptionType {
                     8 + 5)] & 0xFF & 0x1) << 6 | (key[(i * 8 + 6)] & 0xFF & 0x1) <<
                     7));
 
-            m.a(key, i * 8);
+            DesKeyParity.fix(key, i * 8);
         }
 
         return key;

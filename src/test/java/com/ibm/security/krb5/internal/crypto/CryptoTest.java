@@ -29,10 +29,10 @@ class CryptoTest {
     @Test
     void desKeyGetsOddParityAndWeakKeysAreCorrected() {
         byte[] key = hex("ff00fe0102030405aaff");
-        m.a(key, 1);
+        DesKeyParity.fix(key, 1);
         assertArrayEquals(hex("ff01fe0102020404abff"), key);
         byte[] weak = new byte[8];
-        m.a(weak, 0);
+        DesKeyParity.fix(weak, 0);
         assertArrayEquals(hex("01010101010101f1"), weak);
     }
 
