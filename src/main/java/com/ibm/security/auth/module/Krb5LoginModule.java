@@ -319,9 +319,9 @@ knownOptionKeys.put(strings_[5], null);
 
             if (refreshConfig) {
                 try {
-                    if(debug.on(5))
+                    if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
                     {
-                        debug.out(5, strings_[127]);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[127]);
                     }
                     com.ibm.security.krb5.internal.Config.refresh();
                 } catch (KrbException e) {
@@ -346,14 +346,14 @@ knownOptionKeys.put(strings_[5], null);
                         password = ((String)passwordObject).toCharArray();
                         passwordFromSharedState = true;
                     }
-                    else if(debug.on(5))
+                    else if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
                     {
-                        debug.out(5, strings_[119]);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[119]);
                     }
                 }
-                else if(debug.on(5))
+                else if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
                 {
-                    debug.out(5, strings_[122]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[122]);
                 }
 
 
@@ -378,9 +378,9 @@ knownOptionKeys.put(strings_[5], null);
         if (!loginSucceeded && storePassword && passwordFromSharedState) {
             clearPassword();
 
-            if(debug.on(5))
+            if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
             {
-                debug.out(5, strings_[123]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[123]);
             }
             try {
                 loginSucceeded = authenticate();
@@ -396,9 +396,9 @@ knownOptionKeys.put(strings_[5], null);
             return false;
         }
 
-        if(debug.on(5))
+        if(debug.on(Debug.OPTS_CAT_CREDENTIAL))
         {
-                debug.out(5, strings_[128]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[128]);
         }
 
 
@@ -408,21 +408,21 @@ knownOptionKeys.put(strings_[5], null);
             try {
                 if (username != null && sharedState.containsKey(sharedUsernameKey) == false) {
                     sharedState.put(sharedUsernameKey, username);
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[125] + username + strings_[120]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[125] + username + strings_[120]);
                     }
 
                 }
                 if (password != null && sharedState.containsKey(sharedPasswordKey) == false) {
                     sharedState.put(sharedPasswordKey, password.clone());
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[121]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[121]);
                     }
                 }
             } catch (Exception ex) {
 
-                if (debug.on(5)) {
-                    debug.out(5, strings_[124] + ex);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[124] + ex);
                 }
             }
         }
@@ -442,8 +442,8 @@ knownOptionKeys.put(strings_[5], null);
             password = null;
         } catch (Exception ex) {
             {
-                if (debug.on(5))
-                    debug.out(5, strings_[129]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[129]);
             }
         }
     }
@@ -478,8 +478,8 @@ knownOptionKeys.put(strings_[5], null);
           }
           if (kCreds == null)
           {
-            if (debug.on(5))
-              debug.out(5, ((promptAllowed) ? strings_[74] : strings_[72]) + strings_[73]);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+              debug.out(Debug.OPTS_CAT_CREDENTIAL, ((promptAllowed) ? strings_[74] : strings_[72]) + strings_[73]);
             loginSucceeded = false;
             return false;
           }
@@ -504,8 +504,8 @@ knownOptionKeys.put(strings_[5], null);
 
       if ((creds == null) && (ticketSource != keytab))
       {
-        if (debug.on(5)) {
-          debug.out(5, strings_[68]);
+        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[68]);
         }
         return false;
       }
@@ -597,7 +597,7 @@ knownOptionKeys.put(strings_[5], null);
                 return strings_[0];
 
             } catch (Exception e) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 }
             }
             return strings_[0];
@@ -623,7 +623,7 @@ knownOptionKeys.put(strings_[5], null);
                 name = tic.getText();
 
             } catch (Exception e) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 }
             }
             return name;
@@ -658,7 +658,7 @@ knownOptionKeys.put(strings_[5], null);
                 return strings_[0];
 
             } catch (Exception le) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 }
             }
             return strings_[0];
@@ -683,7 +683,7 @@ knownOptionKeys.put(strings_[5], null);
                 name = tic.getText();
 
             } catch (Exception e) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 }
             }
             return name;
@@ -738,18 +738,18 @@ knownOptionKeys.put(strings_[5], null);
             if (debugOn != null) {
                 if (debugOn.equalsIgnoreCase(strings_[6]) || debugOn.equalsIgnoreCase(strings_[11])) {
                     BitSet debugMask = new BitSet();
-                    debugMask.set(1);
+                    debugMask.set(Debug.OPTS_ALL);
                     debug = new Debug(debugMask);
                 } else if (debugOn.equalsIgnoreCase(strings_[0]) || debugOn.equalsIgnoreCase(strings_[48])) {
                     BitSet debugMask = new BitSet();
-                    debugMask.set(2);
+                    debugMask.set(Debug.OPTS_OFF);
                     debug = new Debug(debugMask);
                 } else {
                     I18NException.throwLoginException(strings_[44],
                             new String[] { debugOn });
                 }
-                if (debug.on(5)) {
-                    debug.out(5, strings_[18] + debugOn);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[18] + debugOn);
                 }
             }
 
@@ -759,8 +759,8 @@ knownOptionKeys.put(strings_[5], null);
                 if (username == null) {
                     username = temp4;
 
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[13] + username);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[13] + username);
                     }
                 }
             }
@@ -777,13 +777,13 @@ knownOptionKeys.put(strings_[5], null);
                 } else {
                     I18NException.throwLoginException(strings_[24], new String[] { temp });
                 }
-                if (debug.on(5)) {
-                    debug.out(5, strings_[15] + getModeName(ticketSource));
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[15] + getModeName(ticketSource));
                 }
             } else
             {
-                if (debug.on(5)) {
-                    debug.out(5, strings_[15] + getModeName(ticketSource) + strings_[19]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[15] + getModeName(ticketSource) + strings_[19]);
                 }
             }
 
@@ -801,12 +801,12 @@ knownOptionKeys.put(strings_[5], null);
                     forwardable = true;
 
                     kdcOptions.set(1, true);
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[41] + forwardable);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[41] + forwardable);
                     }
                 } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[22]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[22]);
                     }
                 } else
                 {
@@ -815,9 +815,9 @@ knownOptionKeys.put(strings_[5], null);
 
                 }
             } else {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 
-                    debug.out(5, strings_[41] + forwardable + strings_[19]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[41] + forwardable + strings_[19]);
                 }
             }
 
@@ -827,20 +827,20 @@ knownOptionKeys.put(strings_[5], null);
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     renewable = true;
                     kdcOptions.set(8, true);
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[39] + renewable);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[39] + renewable);
                     }
                 } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[12]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[12]);
                     }
                 } else
                 {
                     I18NException.throwLoginException(strings_[26], new String[] { temp5 });
                 }
             } else {
-                if (debug.on(5)) {
-                    debug.out(5, strings_[39] + renewable + strings_[19]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[39] + renewable + strings_[19]);
                 }
             }
 
@@ -849,20 +849,20 @@ knownOptionKeys.put(strings_[5], null);
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     proxiable = true;
                     kdcOptions.set(3, true);
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[47] + proxiable);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[47] + proxiable);
                     }
                 } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[17]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[17]);
                     }
                 } else
                 {
                     I18NException.throwLoginException(strings_[10], new String[] { temp5 });
                 }
             } else {
-                if (debug.on(5)) {
-                    debug.out(5, strings_[47] + proxiable + strings_[19]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[47] + proxiable + strings_[19]);
                 }
             }
 
@@ -870,19 +870,19 @@ knownOptionKeys.put(strings_[5], null);
             if (temp5 != null) {
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     storePassword = true;
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[28] + storePassword);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[28] + storePassword);
                     }
                 } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[35]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[35]);
                     }
                 } else
                 {
                     I18NException.throwLoginException(strings_[33], new String[] { temp5 });
                 }
             } else {
-                debug.out(5, strings_[28] + storePassword + strings_[19]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[28] + storePassword + strings_[19]);
             }
 
             temp5 = (String)options.get(strings_[38]);
@@ -890,15 +890,15 @@ knownOptionKeys.put(strings_[5], null);
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
 
                     useFirstPass = true;
-                    debug.out(5, strings_[16] + useFirstPass);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[16] + useFirstPass);
                 } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
-                    debug.out(5, strings_[37]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[37]);
                 } else
                 {
                     I18NException.throwLoginException(strings_[30], new String[] { temp5 });
                 }
             } else {
-                debug.out(5, strings_[16] + useFirstPass + strings_[19]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[16] + useFirstPass + strings_[19]);
             }
 
             temp5 = (String)options.get(strings_[21]);
@@ -906,16 +906,16 @@ knownOptionKeys.put(strings_[5], null);
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     displayInfo = true;
 
-                    debug.out(5, strings_[25] + displayInfo);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[25] + displayInfo);
                 } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
 
-                    debug.out(5, strings_[40]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[40]);
                 } else
                 {
                     I18NException.throwLoginException(strings_[42], new String[] { temp5 });
                 }
             } else {
-                debug.out(5, strings_[25] + displayInfo + strings_[19]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[25] + displayInfo + strings_[19]);
             }
 
 
@@ -924,7 +924,7 @@ knownOptionKeys.put(strings_[5], null);
 
             promptAllowed = shouldPrompt();
 
-            debug.out(5, strings_[20] + ((promptAllowed) ? strings_[11] : strings_[48]));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[20] + ((promptAllowed) ? strings_[11] : strings_[48]));
 
     }
 
@@ -959,14 +959,14 @@ knownOptionKeys.put(strings_[5], null);
                             new String[] { ccacheOption });
 
                 }
-                if (debug.on(5)) {
-                    debug.out(5, strings_[101] + useCcache);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[101] + useCcache);
                 }
             }
             else {
                 useCcache = false;
-                if (debug.on(5)) {
-                    debug.out(5, strings_[98]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[98]);
                 }
             }
 
@@ -996,8 +996,8 @@ knownOptionKeys.put(strings_[5], null);
             else {
                 ccacheFile = null;
             }
-            if (debug.on(5)) {
-                debug.out(5, strings_[97] + ccacheFile);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[97] + ccacheFile);
             }
     }
 
@@ -1029,14 +1029,14 @@ knownOptionKeys.put(strings_[5], null);
                             new String[] { keytabOption });
                 }
 
-                if (debug.on(5)) {
-                    debug.out(5, strings_[51] + useKeytab);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[51] + useKeytab);
                 }
             }
             else {
                 useKeytab = false;
-                if (debug.on(5)) {
-                    debug.out(5, strings_[53]);
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[53]);
                 }
             }
 
@@ -1061,8 +1061,8 @@ knownOptionKeys.put(strings_[5], null);
             else {
                 keytabFile = null;
             }
-            if (debug.on(5)) {
-                debug.out(5, strings_[49] + keytabFile);
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[49] + keytabFile);
             }
 
     }
@@ -1231,7 +1231,7 @@ knownOptionKeys.put(strings_[5], null);
 
          try {
 
-             debug.out(5, strings_[115] + principalName);
+             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[115] + principalName);
  
 
              String realm = principalName.getRealmString();
@@ -1247,7 +1247,7 @@ knownOptionKeys.put(strings_[5], null);
              if (password != null)
                 pwd.append(password);
 
-            debug.out(5, strings_[113] + principalName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[113] + principalName);
 
             KrbAsReqBuilder builder = new KrbAsReqBuilder(principalName, password);
             
@@ -1260,19 +1260,19 @@ knownOptionKeys.put(strings_[5], null);
 
 
          } catch (KrbException e) {
-             if (debug.on(5)) {
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
              }
              I18NException.throwFailedLoginException(
                      strings_[90], 
                      new String[] { e.toString()});
          } catch (Exception e) {
-             if (debug.on(5)) {
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
              }
              I18NException.throwFailedLoginException(
                      strings_[90], 
                      new String[] { e.toString()});
          }
-         debug.out(5, strings_[112]);
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[112]);
          return creds;
     }
 
@@ -1292,7 +1292,7 @@ knownOptionKeys.put(strings_[5], null);
              PrincipalName tgsPrincipal = new PrincipalName(strings_[116] + realm);
              tgsPrincipal.setRealm(realm);
 
-             debug.out(5, strings_[115] + princ);
+             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[115] + princ);
  
 
              EncryptionKey[] encKeys = secondaryCreds.getServiceKeys();
@@ -1341,7 +1341,7 @@ knownOptionKeys.put(strings_[5], null);
                  I18NException.throwFailedLoginException(strings_[90]);
              }
 
-             debug.out(5, strings_[112]);
+             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[112]);
              return creds;
 
          } catch (FailedLoginException e) {
@@ -1362,7 +1362,7 @@ knownOptionKeys.put(strings_[5], null);
 
     private Credentials getTgtFromCache() throws FailedLoginException, LoginException {
          Credentials creds = null;
-         debug.out(5, strings_[136] + username);
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[136] + username);
                 promptForCredentials();
 
         try {
@@ -1382,7 +1382,7 @@ knownOptionKeys.put(strings_[5], null);
 
                         suppliedCacheName = new String(suppliedCacheAPI.substring(cacheType.length()));
 
-                        debug.out(5, strings_[130] + suppliedCacheName + strings_[132]);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[130] + suppliedCacheName + strings_[132]);
                     }
 
                     creds = Credentials.acquireTGTFromCache(user, suppliedCacheName);
@@ -1392,15 +1392,15 @@ knownOptionKeys.put(strings_[5], null);
                         creds = Credentials.acquireTGTFromCache(user, ccacheStream);
 
                     } catch (IOException ie) {
-                        debug.out(5, strings_[138] + ccacheStream.toString());
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[138] + ccacheStream.toString());
                     } catch (Exception e) {
-                        debug.out(5, strings_[138] + ccacheStream.toString());
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[138] + ccacheStream.toString());
                     }
 
                 }
 
                 if (creds == null) {
-                    debug.out(5, strings_[137]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[137]);
 
                     creds = Credentials.getDefaultNativeCreds();
 
@@ -1410,7 +1410,7 @@ knownOptionKeys.put(strings_[5], null);
 
                         if (user != null && ntCreds.equals(user) == false) {
                             creds = null;
-                            debug.out(5, 
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                                     strings_[133]
                                     + ntCreds + strings_[135] + user + strings_[134]);
                         }
@@ -1422,19 +1422,19 @@ knownOptionKeys.put(strings_[5], null);
                     creds = renewTicket(creds);
                 } else {
                     creds = null;
-                    if (debug.on(5)) {
-                        debug.out(5, strings_[142]);
+                    if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[142]);
                     }
                 }
             }
 
-            if (debug.on(5)) {
+            if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 if (creds != null) {
-                    debug.out(5, strings_[143]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[143]);
                 } else if (username != null) {
-                    debug.out(5, strings_[141] + username);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[141] + username);
                 } else {
-                    debug.out(5, strings_[140]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[140]);
                 }
 
             }
@@ -1456,7 +1456,7 @@ knownOptionKeys.put(strings_[5], null);
          Credentials creds = null;
          // only with a known user name
          if (username != null && !"".equals(username)) {
-             debug.out(5, strings_[93] + username);
+             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[93] + username);
 
              int type = 3;
              if (ticketSource == ccache) {
@@ -1486,7 +1486,7 @@ knownOptionKeys.put(strings_[5], null);
                          EncryptionKey[] keys = Krb5Util.keysFromJavaxKeyTab(keyTab, principalName);
 
                          if (keys == null || keys.length == 0) {
-                             if (debug.on(5)) {
+                             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                                  System.out.println(strings_[89]
                                          + principalName + strings_[91] +
                                          ((keytabFile == null) ? strings_[85] : keytabFile));
@@ -1499,19 +1499,19 @@ knownOptionKeys.put(strings_[5], null);
                      } else {
                          KerberosKey[] keys = keyTab.getKeys(principal);
                          if (keys == null || keys.length == 0) {
-                             debug.out(5, strings_[88] + username);
+                             debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[88] + username);
                              I18NException.throwFailedLoginException(strings_[86],
                                      new String[] { username });
                          }
                      }
                  }
-                 if (debug.on(5)) {
+                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                      if (creds != null) {
-                         debug.out(5, strings_[92]);
+                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[92]);
                      } else if (username != null) {
-                         debug.out(5, strings_[88] + username);
+                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[88] + username);
                      } else {
-                         debug.out(5, strings_[87]);
+                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[87]);
                      }
                  }
 
@@ -1531,7 +1531,7 @@ knownOptionKeys.put(strings_[5], null);
             promptForCredentials();
          Credentials creds = null;
 
-         debug.out(5, strings_[83] + principalName);
+         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[83] + principalName);
  
 
          try {
@@ -1578,14 +1578,14 @@ knownOptionKeys.put(strings_[5], null);
 
              creds = creds.renew();
 
-             if (debug.on(5)) {
-                 debug.out(5, strings_[9]);
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[9]);
              }
 
          } catch (Exception e) {
              creds = null;
-             if (debug.on(5)) {
-                 debug.out(5, strings_[8] + e.getMessage());
+             if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[8] + e.getMessage());
              }
          }
         return creds;
@@ -1602,7 +1602,7 @@ knownOptionKeys.put(strings_[5], null);
             boolean userProvidedName = (username == null) ? true : false;
 
             if (!promptAllowed) {
-                debug.out(5, strings_[111]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[111]);
                 return;
             }
 
@@ -1623,7 +1623,7 @@ knownOptionKeys.put(strings_[5], null);
                     callbackHandler.handle(callbacks);
 
                 } catch (Exception e) {
-                    debug.out(5,strings_[104] + e);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL,strings_[104] + e);
                 }
             }
             try {
@@ -1682,12 +1682,12 @@ knownOptionKeys.put(strings_[5], null);
                     }
                 }
             } catch (LoginException le) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 }
 
                 throw le;
             } catch (Exception e) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                 }
 
                 throw new LoginException(e.toString());

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.internal.Authenticator;
 
 import java.util.HashMap;
@@ -55,7 +56,7 @@ class CacheCleaner extends Thread {
                         buckets[i].values().removeIf(a -> ((Authenticator) a).getTime().getTime() < oldest);
                         if (buckets[i].isEmpty()) {
                             buckets[i] = null;
-                            ReplayCache.getDebug().out(4, "purged bucket " + i + " of " + entry.getKey());
+                            ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, "purged bucket " + i + " of " + entry.getKey());
                         }
                     }
                 }

@@ -77,7 +77,7 @@ class Krb5GssName implements GSSNameSpi
 			krb5PrincipalOid = new Oid(strings[30]);
 		} catch(Exception e) {
 			Debug captureException = new Debug();
-			captureException.out(5, decodeString(decodeChars("")) + e);
+			captureException.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + e);
 		}
 
 		nameTypes = new Oid[] {
@@ -217,7 +217,7 @@ class Krb5GssName implements GSSNameSpi
 			principal = new String(nameBytes);
 		}
 
-		debug.out(5, strings[12]+ principal);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12]+ principal);
 		try
 		{
 			return new PrincipalName(principal);
@@ -308,11 +308,11 @@ class Krb5GssName implements GSSNameSpi
 		if(nameType.equals(GSSName.NT_HOSTBASED_SERVICE) || nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
 		{
 			// First canonicalize the name
-			debug.out(5, strings[20] + name);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[20] + name);
 
 			name = canonicalizeHost(name);
 
-			debug.out(5, strings[21] + name);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + name);
 
 			// Next reorganize the name to be principal/host
 			int index = name.indexOf('@');
@@ -327,7 +327,7 @@ class Krb5GssName implements GSSNameSpi
 
 			String host = name.substring(index + 1);
 
-			debug.out(5, strings[17] + host);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[17] + host);
 
 			// Now look up the realm
 			String dom    = null;
@@ -335,7 +335,7 @@ class Krb5GssName implements GSSNameSpi
 
 			if(realm == null)
 			{
-				debug.out(5, strings[26]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26]);
 				
 				// use the dns domain name
 				index = host.indexOf('.');
@@ -347,11 +347,11 @@ class Krb5GssName implements GSSNameSpi
 
 				if(dom != null)
 				{
-					debug.out(5, strings[18] + dom);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18] + dom);
 
 					if(realm == null)
 					{
-						debug.out(5, strings[19]);
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19]);
 
 						realm = dom.substring(1).toUpperCase();
 					}
@@ -363,7 +363,7 @@ class Krb5GssName implements GSSNameSpi
 				I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[23], new String[] { name });
 			}
 
-			debug.out(5, strings[22] + realm);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22] + realm);
 
 			name = name + "" + realm;
 		}
@@ -386,7 +386,7 @@ class Krb5GssName implements GSSNameSpi
 		} catch(Exception e) {
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[9], new String[] { e.toString() });
 		}
-		debug.out(5, strings[25] + principal.toString());
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + principal.toString());
 	}
 
 	//----------------------------------------------------------------------
@@ -402,7 +402,7 @@ class Krb5GssName implements GSSNameSpi
 		{
 			int kerbNameType = principal.getNameType();
 
-			debug.out(5, strings[16] + kerbNameType);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16] + kerbNameType);
 
 			return oidForNameType(kerbNameType);
 		} catch(Exception e) {
@@ -497,9 +497,9 @@ class Krb5GssName implements GSSNameSpi
 
 				canonicalHost = InetAddress.getByName(addr.getHostAddress()).getHostName();
 
-				debug.out(5, strings[3] + canonicalHost);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[3] + canonicalHost);
 			} catch(Exception e) {
-				debug.out(5, strings[6]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[6]);
 				canonicalHost = null;
 			}
 

@@ -117,7 +117,7 @@ class ReplayCache {
 
         buckets = new HashMap[bucketCount];
         caches.put(acceptorPrincipalName, this);
-        debug.out(4, strings[17] + bucketCount);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[17] + bucketCount);
     }
 
     /*
@@ -157,7 +157,7 @@ class ReplayCache {
      * @return true if we have seen the authenticator before
      */
     boolean isReplay(Authenticator currentClientKey) throws GSSException {
-        debug.out(4, strings[5] + currentClientKey.getTime().getTime()
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[5] + currentClientKey.getTime().getTime()
                 + strings[7] + currentTime);
         long longTimeDifference; // Difference between windowStart and timeNow
 
@@ -177,10 +177,10 @@ class ReplayCache {
         // Deal with the event that this is first authenticator we see
         if (windowStart == 0) {
             windowStart = currentTime - defaultLifetime * 1000;
-            debug.out(4, strings[11] + windowStart);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[11] + windowStart);
             currentBucket = 0;
             timeDifference = bucketOffset(currentClientKey.getTime().getTime() - windowStart);
-            debug.out(4, strings[2] + currentClientKey.getTime().getTime()
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[2] + currentClientKey.getTime().getTime()
                     + strings[3] + timeDifference + "");
             buckets[timeDifference] = new HashMap();
             buckets[timeDifference].put(new ReplayKey(this, currentClientKey),
@@ -197,14 +197,14 @@ class ReplayCache {
                                                                                      // authenticator
                                                                                      // is
                                                                                      // allowed
-            debug.out(4, strings[4] + longTimeDifference + strings[10]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[4] + longTimeDifference + strings[10]
                     + longTimeDifference / bucketWidth);
             if (longTimeDifference >= purgeThreshold) {
                 purgeBuckets((int) (longTimeDifference / bucketWidth));
             }
 
             // The Authenticator is still in scope so lets check the cache
-            debug.out(4, strings[6] + currentClientKey.getTime().getTime());
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[6] + currentClientKey.getTime().getTime());
             longTimeDifference = currentClientKey.getTime().getTime()
                     - windowStart;
 
@@ -212,11 +212,11 @@ class ReplayCache {
             bucketNumber = bucketNumber % bucketCount; // In case we have
                                                        // "wrapped around"
             ReplayKey keyval = new ReplayKey(this, currentClientKey);
-            debug.out(4, strings[8] + bucketNumber + strings[1]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + bucketNumber + strings[1]
                     + longTimeDifference);
             if (buckets[bucketNumber] != null) {
                 if (buckets[bucketNumber].containsKey(keyval)) {
-                    debug.out(4, strings[0] + keyval);
+                    debug.out(Debug.OPTS_CAT_CONTEXT, strings[0] + keyval);
                     Authenticator oldAuth = (Authenticator) buckets[bucketNumber]
                             .get(keyval);
                     byte[] oldAuthData = null;
@@ -230,7 +230,7 @@ class ReplayCache {
 
                     }
                     if (Arrays.equals(oldAuthData, newAuthData)) {
-                        debug.out(4, strings[0] + keyval);
+                        debug.out(Debug.OPTS_CAT_CONTEXT, strings[0] + keyval);
                         return true;
                     } else
                         return false;
@@ -284,7 +284,7 @@ class ReplayCache {
         for (int i = 0; i < numberOfBuckets; i++) {
             int bucketToClear = (this.currentBucket + i) % this.bucketCount;
             if (buckets[bucketToClear] != null) {
-                debug.out(4, strings[13] + bucketToClear + "");
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[13] + bucketToClear + "");
                 buckets[bucketToClear].clear(); // Just to be thorough,
                                                 // probably not needed
                                                 // though.
@@ -295,12 +295,12 @@ class ReplayCache {
         if (bucketsToPurge >= this.bucketCount) {
             windowStart = currentTime - defaultLifetime * 1000;
             this.currentBucket = 0;
-            debug.out(4, strings[15] + windowStart);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[15] + windowStart);
         } else {
             windowStart += (bucketWidth * numberOfBuckets);
             this.currentBucket = (currentBucket + numberOfBuckets)
                     % this.bucketCount;
-            debug.out(4, strings[14] + this.currentBucket + strings[16]
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[14] + this.currentBucket + strings[16]
                     + windowStart);
         }
     }

@@ -225,9 +225,9 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 	@Override
 	public final void decrypt(byte[] cipher, byte[] baseKey, byte[] iv, int usage)
 	throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
-			debug.out(7, debugPrefix + strings[0] + usage);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[0] + usage);
 		}
 
 		checkArgs(cipher, baseKey, iv, usage);
@@ -267,10 +267,10 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 			byte[] calculatedHmac = truncatedHmac(decryptedData, integrityKey);
 
 			if (!MessageDigest.isEqual(calculatedHmac, checksum)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
-					debug.out(7, debugPrefix + strings[7]);
-					debug.out(7, debugPrefix + strings[5] + new HexDumpEncoder().encodeBuffer(checksum));
+					debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[7]);
+					debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[5] + new HexDumpEncoder().encodeBuffer(checksum));
 				}
 				throw new KrbApErrException(31);
 			}
@@ -285,10 +285,10 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 
 			plainData = temp;
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
 				String dump = new HexDumpEncoder().encodeBuffer(plainData);
-				debug.out(7, debugPrefix + strings[2] + dump);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[2] + dump);
 			}
 		} catch (KrbCryptoException | KrbApErrException kce) {
 			throw kce;
@@ -341,9 +341,9 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 	@Override
 	public final byte[] encrypt(byte[] message, byte[] baseKey, byte[] iv, int usage)
 	throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
-			debug.out(7, debugPrefix + strings[12] + usage);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[12] + usage);
 		}
 
 		checkArgs(message, baseKey, iv, usage);
@@ -381,10 +381,10 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 			System.arraycopy(rawcipher, 0, iCipher, 0, rawcipher.length);
 			System.arraycopy(calculatedHMac, 0, iCipher, rawcipher.length, calculatedHMac.length);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
 				String dump = new HexDumpEncoder().encodeBuffer(iCipher);
-				debug.out(7, debugPrefix + strings[11] + dump);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[11] + dump);
 			}
 			return iCipher;
 		} catch (KrbCryptoException kce) {
@@ -484,10 +484,10 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 			}
 			cipher.init(encryptionMode, secretKey, new IvParameterSpec(iv), new SecureRandom());
 			byte []result = cipher.doFinal(data);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
 				String dump = new HexDumpEncoder().encodeBuffer(result);
-				debug.out(7, debugPrefix + strings[8] + dump);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + dump);
 			}
 			return result;
 		} catch (Exception ex) {
@@ -654,10 +654,10 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 							new Integer(baseKey.length)
 					});
 		}
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[3]);
 			String dump = new HexDumpEncoder().encodeBuffer(constant);
-			debug.out(7, debugPrefix + strings[23] + dump);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[23] + dump);
 		}
 
 		byte[] nFoldedConstant = null;

@@ -157,9 +157,9 @@ public final class Des3EType extends EncryptionType {
     public final void decrypt(byte[] ciphertext, byte[] key, byte[] iv, int usage)
             throws KrbApErrException, KrbCryptoException
     {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(strings[4] +
-                    Thread.currentThread().getName() + strings[5]).out(7,
+                    Thread.currentThread().getName() + strings[5]).out(Krb5Debug.CRYPTO,
                     DES3 + strings[21] + usage);
         }
         checkInputs(ciphertext, key, iv, usage);
@@ -197,13 +197,13 @@ public final class Des3EType extends EncryptionType {
             byte[] computedChecksum = hmacSha1(decryptedBlocks, integrityKey);
 
             if (!MessageDigest.isEqual(computedChecksum, checksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(strings[4] +
                             Thread.currentThread().getName() + strings[5]);
-                    debug.out(7, DES3 + strings[20]);
+                    debug.out(Krb5Debug.CRYPTO, DES3 + strings[20]);
 
                     HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-                    debug.out(7, DES3 + strings[19] + hexDumpEncoder.encodeBuffer(checksum));
+                    debug.out(Krb5Debug.CRYPTO, DES3 + strings[19] + hexDumpEncoder.encodeBuffer(checksum));
                 }
 
                 throw new KrbApErrException(31);
@@ -218,10 +218,10 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(decryptedBlocks, 8, plaintext, 0, plaintext.length);
             this.decrypted = plaintext;
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[4] +
                         Thread.currentThread().getName() + strings[5]);
-                debug.out(7, DES3 + strings[17]);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[17]);
             }
         }
         catch (KrbCryptoException | KrbApErrException e) {
@@ -247,9 +247,9 @@ public final class Des3EType extends EncryptionType {
     public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv, int usage)
             throws KrbCryptoException
     {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(strings[4] +
-                    Thread.currentThread().getName() + strings[5]).out(7,
+                    Thread.currentThread().getName() + strings[5]).out(Krb5Debug.CRYPTO,
                     DES3 + strings[9] + usage);
         }
 
@@ -297,12 +297,12 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(checksum, 0, output,
                     encrypted.length, checksum.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[4] +
                         Thread.currentThread().getName() + strings[5]);
-                debug.out(7, DES3 + strings[10]);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[10]);
 
-                debug.out(7, output);
+                debug.out(Krb5Debug.CRYPTO, output);
             }
 
             return output;
@@ -357,10 +357,10 @@ public final class Des3EType extends EncryptionType {
 
             byte[] result = cipher.doFinal(plaintext);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[4] +
                         Thread.currentThread().getName() + strings[5]);
-                debug.out(7, DES3 + strings[2]);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[2]);
             }
 
             return result;
@@ -389,11 +389,11 @@ public final class Des3EType extends EncryptionType {
                     new Integer(hmac.length), new Integer(20) });
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[4] +
                     Thread.currentThread().getName() + strings[5]);
-            debug.out(7, DES3 + strings[23]);
-            debug.out(7, hmac);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[23]);
+            debug.out(Krb5Debug.CRYPTO, hmac);
         }
 
         return hmac;
@@ -511,10 +511,10 @@ public final class Des3EType extends EncryptionType {
 
         byte[] derived = makeKey(rawkey);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[4] +
                     Thread.currentThread().getName() + strings[5]);
-            debug.out(7, DES3 + strings[27]);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[27]);
         }
 
         return derived;
