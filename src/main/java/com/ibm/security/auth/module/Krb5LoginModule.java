@@ -99,7 +99,7 @@ public class Krb5LoginModule implements LoginModule {
     private boolean forwardable = false;
     private boolean proxiable = false;
     private boolean renewable = false;
-    private int ticketSource = 1;
+    private int ticketSource = ccache;
     private boolean refreshConfig = false;
     private boolean renewTicket = false;
     boolean storePassword;
@@ -800,7 +800,7 @@ knownOptionKeys.put(strings_[5], null);
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     forwardable = true;
 
-                    kdcOptions.set(1, true);
+                    kdcOptions.set(KDCOptions.FORWARDABLE, true);
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[41] + forwardable);
                     }
@@ -826,7 +826,7 @@ knownOptionKeys.put(strings_[5], null);
             if (temp5 != null) {
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     renewable = true;
-                    kdcOptions.set(8, true);
+                    kdcOptions.set(KDCOptions.RENEWABLE, true);
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[39] + renewable);
                     }
@@ -848,7 +848,7 @@ knownOptionKeys.put(strings_[5], null);
             if (temp5 != null) {
                 if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
                     proxiable = true;
-                    kdcOptions.set(3, true);
+                    kdcOptions.set(KDCOptions.PROXIABLE, true);
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[47] + proxiable);
                     }
@@ -1458,9 +1458,9 @@ knownOptionKeys.put(strings_[5], null);
          if (username != null && !"".equals(username)) {
              debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[93] + username);
 
-             int type = 3;
+             int type = PrincipalName.KRB_NT_SRV_HST;
              if (ticketSource == ccache) {
-                 type = 1;
+                 type = PrincipalName.KRB_NT_PRINCIPAL;
              }
 
             try {
@@ -1640,9 +1640,9 @@ knownOptionKeys.put(strings_[5], null);
 
                 if (username != null) {
 
-                    int type = 3;
+                    int type = PrincipalName.KRB_NT_SRV_HST;
                     if (ticketSource == ccache) {
-                        type = 1;
+                        type = PrincipalName.KRB_NT_PRINCIPAL;
 
                     }
 

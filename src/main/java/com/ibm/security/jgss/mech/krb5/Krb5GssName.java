@@ -419,12 +419,12 @@ class Krb5GssName implements GSSNameSpi
 
 		switch(nameType)
 		{
-			case 0:
-			case 1:
+			case PrincipalName.KRB_NT_UNKNOWN:
+			case PrincipalName.KRB_NT_PRINCIPAL:
 				oid = GSSName.NT_USER_NAME;
 				break;
 
-			case 3:
+			case PrincipalName.KRB_NT_SRV_HST:
 				oid = GSSName.NT_HOSTBASED_SERVICE;
 				break;
 
@@ -440,15 +440,15 @@ class Krb5GssName implements GSSNameSpi
 	private static int nameTypeForOid(Oid nameType)
 		throws org.ietf.jgss.GSSException
 	{
-		int kerbNameType = 0;
+		int kerbNameType = PrincipalName.KRB_NT_UNKNOWN;
 
 		if(nameType.equals(GSSName.NT_USER_NAME) || nameType.equals(krb5PrincipalOid))
 		{
-			kerbNameType = 1;
+			kerbNameType = PrincipalName.KRB_NT_PRINCIPAL;
 		} else if(nameType.equals(GSSName.NT_HOSTBASED_SERVICE) || nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
-			kerbNameType = 3;
+			kerbNameType = PrincipalName.KRB_NT_SRV_HST;
 		} else {
-			kerbNameType = 0;
+			kerbNameType = PrincipalName.KRB_NT_UNKNOWN;
 		}
 
 		return kerbNameType;

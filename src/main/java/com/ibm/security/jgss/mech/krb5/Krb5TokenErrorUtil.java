@@ -28,10 +28,10 @@ public class Krb5TokenErrorUtil {
             throws Exception {
 
         try {
-            message = new KrbMessage(2, ticket, tkOffset, tkLen);
+            message = new KrbMessage(TOKEN_TYPE, ticket, tkOffset, tkLen);
 
             KrbMessage innerMessage = (KrbMessage) message.getMessage();
-            if (innerMessage.getMessageType() == 3) {
+            if (innerMessage.getMessageType() == KrbMessage.KRB_ERROR) {
                 krbError = innerMessage.getKrbError();
                 errorToken = true;
                 errorCode = krbError.errorCode;

@@ -93,7 +93,7 @@ public final class Des3EType extends EncryptionType {
 
     public int blockSize()
     {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     public byte[] calculateChecksum(byte[] basekey, int usage)
@@ -119,7 +119,7 @@ public final class Des3EType extends EncryptionType {
 
     public int keySize()
     {
-        return 24;
+        return KEY_SIZE;
     }
 
     public final byte[] encrypt(byte[] plaintext, byte[] iv, byte[] key)
@@ -164,7 +164,7 @@ public final class Des3EType extends EncryptionType {
         }
         checkInputs(ciphertext, key, iv, usage);
 
-        if (ciphertext.length < 20) {
+        if (ciphertext.length < SHA1_DIGEST_SIZE) {
             I18NException.throwIllegalArgumentException(strings[22]);
         }
 
@@ -180,19 +180,19 @@ public final class Des3EType extends EncryptionType {
             byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
 
-            int encryptedLength = ciphertext.length - 20;
+            int encryptedLength = ciphertext.length - SHA1_DIGEST_SIZE;
 
             byte[] encrypted = new byte[encryptedLength];
             System.arraycopy(ciphertext, 0, encrypted, 0, encryptedLength);
 
-            byte[] checksum = new byte[20];
-            System.arraycopy(ciphertext, encryptedLength, checksum, 0, 20);
+            byte[] checksum = new byte[SHA1_DIGEST_SIZE];
+            System.arraycopy(ciphertext, encryptedLength, checksum, 0, SHA1_DIGEST_SIZE);
 
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(key, constant);
-            byte[] decryptedBlocks = des3encrypt(encrypted, iv, encryptionKey, 2);
+            byte[] decryptedBlocks = des3encrypt(encrypted, iv, encryptionKey, Cipher.DECRYPT_MODE);
 
-            constant[4] = 85;
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
             byte[] computedChecksum = hmacSha1(decryptedBlocks, integrityKey);
 
@@ -267,14 +267,14 @@ public final class Des3EType extends EncryptionType {
             byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
 
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(key, constant);
-            constant[4] = 85;
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
 
             int padLength = 0;
-            if (plaintext.length % 8 != 0) {
-                padLength = 8 - plaintext.length % 8;
+            if (plaintext.length % BLOCK_SIZE != 0) {
+                padLength = BLOCK_SIZE - plaintext.length % BLOCK_SIZE;
             }
 
             byte[] confounder = RandomBytes.generate(8);
@@ -289,7 +289,7 @@ public final class Des3EType extends EncryptionType {
                         padded.length, (byte)0);
             }
 
-            byte[] encrypted = des3encrypt(padded, iv, encryptionKey, 1);
+            byte[] encrypted = des3encrypt(padded, iv, encryptionKey, Cipher.ENCRYPT_MODE);
             byte[] checksum = hmacSha1(padded, integrityKey);
 
             byte[] output = new byte[encrypted.length + checksum.length];
@@ -331,14 +331,14 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[14]);
         }
 
-        if (key.length != 24) {
+        if (key.length != KEY_SIZE) {
             I18NException.throwIllegalArgumentException(strings[16],
-                    new Integer[] { new Integer(24), new Integer(key.length) });
+                    new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         }
 
-        if ((iv != null) && (iv.length != 8))
+        if ((iv != null) && (iv.length != BLOCK_SIZE))
             I18NException.throwIllegalArgumentException(strings[13], new Integer[] {
-                    new Integer(8), new Integer(iv.length) });
+                    new Integer(BLOCK_SIZE), new Integer(iv.length) });
     }
 
     public static final byte[] des3encrypt(byte[] plaintext, byte[] iv, byte[] key, int mode)
@@ -384,9 +384,9 @@ public final class Des3EType extends EncryptionType {
             throw new KrbCryptoException(e.toString(), true);
         }
 
-        if (hmac.length != 20) {
+        if (hmac.length != SHA1_DIGEST_SIZE) {
             throw new KrbCryptoException(strings[24], new Integer[] {
-                    new Integer(hmac.length), new Integer(20) });
+                    new Integer(hmac.length), new Integer(SHA1_DIGEST_SIZE) });
         }
 
         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
@@ -424,7 +424,7 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[1]);
         }
 
-        byte[] key = makeKey(new NFold(password).fold(21));
+        byte[] key = makeKey(new NFold(password).fold(NFOLD_SIZE));
 
         key = deriveKey(key, KERBEROS);
 
@@ -474,36 +474,36 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[7]);
         }
 
-        if (basekey.length != 24) {
+        if (basekey.length != KEY_SIZE) {
             I18NException.throwIllegalArgumentException(strings[16],
-                    new Integer[] { new Integer(24), new Integer(basekey.length) });
+                    new Integer[] { new Integer(KEY_SIZE), new Integer(basekey.length) });
         }
 
         byte[] key = null;
         byte[] plaintext = null;
 
-        byte[] rawkey = new byte[21];
+        byte[] rawkey = new byte[NFOLD_SIZE];
 
-        if (constant.length == 8) {
-            plaintext = new byte[8];
-            System.arraycopy(constant, 0, plaintext, 0, 8);
+        if (constant.length == BLOCK_SIZE) {
+            plaintext = new byte[BLOCK_SIZE];
+            System.arraycopy(constant, 0, plaintext, 0, BLOCK_SIZE);
         } else {
-            plaintext = new NFold(constant).fold(8);
+            plaintext = new NFold(constant).fold(BLOCK_SIZE);
         }
 
         // chain DES3 encryptions until 21 bytes of raw key material are collected
         int pos;
-        for (pos = 0; pos < 21; pos += 8) {
-            key = des3encrypt(plaintext, null, basekey, 1);
+        for (pos = 0; pos < NFOLD_SIZE; pos += BLOCK_SIZE) {
+            key = des3encrypt(plaintext, null, basekey, Cipher.ENCRYPT_MODE);
 
-            if (21 - pos <= 8) {
-                System.arraycopy(key, 0, rawkey, pos, 21 - pos);
+            if (NFOLD_SIZE - pos <= BLOCK_SIZE) {
+                System.arraycopy(key, 0, rawkey, pos, NFOLD_SIZE - pos);
                 break;
             }
 
-            System.arraycopy(key, 0, rawkey, pos, 8);
+            System.arraycopy(key, 0, rawkey, pos, BLOCK_SIZE);
 
-            System.arraycopy(key, 0, plaintext, 0, 8);
+            System.arraycopy(key, 0, plaintext, 0, BLOCK_SIZE);
         }
 
         Arrays.fill(plaintext, (byte)0);
@@ -526,13 +526,13 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[12]);
         }
 
-        if (rawkey.length != 21) {
+        if (rawkey.length != NFOLD_SIZE) {
             I18NException.throwIllegalArgumentException(strings[11],
                     new Integer[] { new Integer(rawkey.length),
-                    new Integer(21) });
+                    new Integer(NFOLD_SIZE) });
         }
 
-        byte[] key = new byte[24];
+        byte[] key = new byte[KEY_SIZE];
 
         // expand each 7-byte group to 8 bytes, the eighth byte collecting the low bits
         for (int i = 0; i < 3; i++) {
