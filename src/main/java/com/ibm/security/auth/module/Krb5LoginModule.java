@@ -309,10 +309,10 @@ knownOptionKeys.put(strings_[5], null);
 
     public boolean login() throws LoginException {
 
-        String temp2 = System.getProperty(strings_[126]);
+        String propertyUsername = System.getProperty(strings_[126]);
         // user name from a system property, unless already known
-        if (temp2 != null && username == null) {
-            username = new StringBuffer(temp2).toString();
+        if (propertyUsername != null && username == null) {
+            username = new StringBuffer(propertyUsername).toString();
         }
 
         processOptions(options);
@@ -754,10 +754,10 @@ knownOptionKeys.put(strings_[5], null);
             }
 
             // user name from the options, unless already known
-            String temp4 = (String)options.get(strings_[43]);
-            if (temp4 != null) {
+            String optionUsername = (String)options.get(strings_[43]);
+            if (optionUsername != null) {
                 if (username == null) {
-                    username = temp4;
+                    username = optionUsername;
 
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[13] + username);
@@ -766,16 +766,16 @@ knownOptionKeys.put(strings_[5], null);
             }
 
             // retrieve the ticket source from the options
-            String temp = (String)options.get(strings_[27]);
-            if (temp != null) {
-                if (temp.equalsIgnoreCase(strings_[32])) {
+            String ticketSourceOption = (String)options.get(strings_[27]);
+            if (ticketSourceOption != null) {
+                if (ticketSourceOption.equalsIgnoreCase(strings_[32])) {
                     ticketSource = keytab;
-                } else if (temp.equalsIgnoreCase(strings_[46])) {
+                } else if (ticketSourceOption.equalsIgnoreCase(strings_[46])) {
                     ticketSource = ccache;
-                } else if (temp.equalsIgnoreCase(strings_[31]) || temp.equalsIgnoreCase(strings_[23])) {
+                } else if (ticketSourceOption.equalsIgnoreCase(strings_[31]) || ticketSourceOption.equalsIgnoreCase(strings_[23])) {
                     ticketSource = keytabCredentials;
                 } else {
-                    I18NException.throwLoginException(strings_[24], new String[] { temp });
+                    I18NException.throwLoginException(strings_[24], new String[] { ticketSourceOption });
                 }
                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[15] + getModeName(ticketSource));
@@ -795,23 +795,23 @@ knownOptionKeys.put(strings_[5], null);
 
             /* Get the kdc options */
             kdcOptions = new KDCOptions();
-            String temp5 = (String)options.get(strings_[34]);
-            if (temp5 != null) {
-                if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
+            String optionValue = (String)options.get(strings_[34]);
+            if (optionValue != null) {
+                if (optionValue.equalsIgnoreCase(strings_[6]) || optionValue.equalsIgnoreCase(strings_[11])) {
                     forwardable = true;
 
                     kdcOptions.set(KDCOptions.FORWARDABLE, true);
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[41] + forwardable);
                     }
-                } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
+                } else if (optionValue.equalsIgnoreCase(strings_[0]) || optionValue.equalsIgnoreCase(strings_[48])) {
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[22]);
                     }
                 } else
                 {
                     I18NException.throwLoginException(strings_[26],
-                            new String[] { temp5 });
+                            new String[] { optionValue });
 
                 }
             } else {
@@ -822,21 +822,21 @@ knownOptionKeys.put(strings_[5], null);
             }
 
 
-            temp5 = (String)options.get(strings_[14]);
-            if (temp5 != null) {
-                if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
+            optionValue = (String)options.get(strings_[14]);
+            if (optionValue != null) {
+                if (optionValue.equalsIgnoreCase(strings_[6]) || optionValue.equalsIgnoreCase(strings_[11])) {
                     renewable = true;
                     kdcOptions.set(KDCOptions.RENEWABLE, true);
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[39] + renewable);
                     }
-                } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
+                } else if (optionValue.equalsIgnoreCase(strings_[0]) || optionValue.equalsIgnoreCase(strings_[48])) {
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[12]);
                     }
                 } else
                 {
-                    I18NException.throwLoginException(strings_[26], new String[] { temp5 });
+                    I18NException.throwLoginException(strings_[26], new String[] { optionValue });
                 }
             } else {
                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
@@ -844,21 +844,21 @@ knownOptionKeys.put(strings_[5], null);
                 }
             }
 
-            temp5 = (String)options.get(strings_[36]);
-            if (temp5 != null) {
-                if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
+            optionValue = (String)options.get(strings_[36]);
+            if (optionValue != null) {
+                if (optionValue.equalsIgnoreCase(strings_[6]) || optionValue.equalsIgnoreCase(strings_[11])) {
                     proxiable = true;
                     kdcOptions.set(KDCOptions.PROXIABLE, true);
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[47] + proxiable);
                     }
-                } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
+                } else if (optionValue.equalsIgnoreCase(strings_[0]) || optionValue.equalsIgnoreCase(strings_[48])) {
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[17]);
                     }
                 } else
                 {
-                    I18NException.throwLoginException(strings_[10], new String[] { temp5 });
+                    I18NException.throwLoginException(strings_[10], new String[] { optionValue });
                 }
             } else {
                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
@@ -866,53 +866,53 @@ knownOptionKeys.put(strings_[5], null);
                 }
             }
 
-            temp5 = (String)options.get(strings_[45]);
-            if (temp5 != null) {
-                if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
+            optionValue = (String)options.get(strings_[45]);
+            if (optionValue != null) {
+                if (optionValue.equalsIgnoreCase(strings_[6]) || optionValue.equalsIgnoreCase(strings_[11])) {
                     storePassword = true;
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[28] + storePassword);
                     }
-                } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
+                } else if (optionValue.equalsIgnoreCase(strings_[0]) || optionValue.equalsIgnoreCase(strings_[48])) {
                     if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[35]);
                     }
                 } else
                 {
-                    I18NException.throwLoginException(strings_[33], new String[] { temp5 });
+                    I18NException.throwLoginException(strings_[33], new String[] { optionValue });
                 }
             } else {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[28] + storePassword + strings_[19]);
             }
 
-            temp5 = (String)options.get(strings_[38]);
-            if (temp5 != null) {
-                if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
+            optionValue = (String)options.get(strings_[38]);
+            if (optionValue != null) {
+                if (optionValue.equalsIgnoreCase(strings_[6]) || optionValue.equalsIgnoreCase(strings_[11])) {
 
                     useFirstPass = true;
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[16] + useFirstPass);
-                } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
+                } else if (optionValue.equalsIgnoreCase(strings_[0]) || optionValue.equalsIgnoreCase(strings_[48])) {
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[37]);
                 } else
                 {
-                    I18NException.throwLoginException(strings_[30], new String[] { temp5 });
+                    I18NException.throwLoginException(strings_[30], new String[] { optionValue });
                 }
             } else {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[16] + useFirstPass + strings_[19]);
             }
 
-            temp5 = (String)options.get(strings_[21]);
-            if (temp5 != null) {
-                if (temp5.equalsIgnoreCase(strings_[6]) || temp5.equalsIgnoreCase(strings_[11])) {
+            optionValue = (String)options.get(strings_[21]);
+            if (optionValue != null) {
+                if (optionValue.equalsIgnoreCase(strings_[6]) || optionValue.equalsIgnoreCase(strings_[11])) {
                     displayInfo = true;
 
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[25] + displayInfo);
-                } else if (temp5.equalsIgnoreCase(strings_[0]) || temp5.equalsIgnoreCase(strings_[48])) {
+                } else if (optionValue.equalsIgnoreCase(strings_[0]) || optionValue.equalsIgnoreCase(strings_[48])) {
 
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[40]);
                 } else
                 {
-                    I18NException.throwLoginException(strings_[42], new String[] { temp5 });
+                    I18NException.throwLoginException(strings_[42], new String[] { optionValue });
                 }
             } else {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[25] + displayInfo + strings_[19]);
@@ -1313,12 +1313,12 @@ knownOptionKeys.put(strings_[5], null);
                  }
              }
 
-             Integer[] UniqueSwitches = (Integer[]) vect.toArray(new Integer[0]);
+             Integer[] uniqueETypes = (Integer[]) vect.toArray(new Integer[0]);
 
-             int[] etypes = new int[UniqueSwitches.length];
+             int[] etypes = new int[uniqueETypes.length];
 
              for(int i=0; i<etypes.length; i++) {
-                 etypes[i] = UniqueSwitches[i].intValue();
+                 etypes[i] = uniqueETypes[i].intValue();
              }
 
              KrbAsReqBuilder builder;
@@ -1599,7 +1599,7 @@ knownOptionKeys.put(strings_[5], null);
     }
 
     private void promptForCredentials() throws LoginException {
-            boolean userProvidedName = (username == null) ? true : false;
+            boolean promptForName = (username == null) ? true : false;
 
             if (!promptAllowed) {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[111]);
@@ -1627,7 +1627,7 @@ knownOptionKeys.put(strings_[5], null);
                 }
             }
             try {
-                if (userProvidedName) {
+                if (promptForName) {
 	                String promptMsg = PropertyResource.getGeneralInstance().getString(strings_[106]);
 
                     NameCallback nameCallback = new NameCallback(promptMsg);
@@ -1658,16 +1658,16 @@ knownOptionKeys.put(strings_[5], null);
 
                 if (password == null && ccacheFile == null && useCcache == false) {
 	                 String stringsToUse;
-                    String tempPrincipalData = principalName.toString();
+                    String principalText = principalName.toString();
 
                     // prompt text depends on the principal name length
-                    if (tempPrincipalData.length() > 40)
+                    if (principalText.length() > 40)
                         stringsToUse = strings_[105];
                     else
                         stringsToUse = strings_[107];
                     String passwdPrompt = PropertyResource.getGeneralInstance().getFormattedString(
 	                 												stringsToUse, 
-                       											new String[] { tempPrincipalData.toString()});
+                       											new String[] { principalText.toString()});
 
                     passwordCallback = new PasswordCallback(passwdPrompt, false);
                     callbacks[0] = passwordCallback;
@@ -1796,30 +1796,30 @@ knownOptionKeys.put(strings_[5], null);
                 continue;
             }
 
-            int is;
+            int mask;
             switch (i % 5)
             {
             case 0:
-                is = 58;
+                mask = 58;
                 break;
 
             case 1:
-                is = 91;
+                mask = 91;
                 break;
 
             case 2:
-                is = 8;
+                mask = 8;
                 break;
 
             case 3:
-                is = 68;
+                mask = 68;
                 break;
 
             default:
-                is = 71;
+                mask = 71;
                 break;
             }
-            chars[i] = (char)(chars[i] ^ is);
+            chars[i] = (char)(chars[i] ^ mask);
 
             i++;
             checkEnd = true;

@@ -131,11 +131,11 @@ class ReplayCache {
         if (principalName == null)
             I18NException.throwGSSException(GSSException.FAILURE,
                     0, strings[12]);
-        ReplayCache shortLived = (ReplayCache) caches.get(principalName);
-        if (shortLived == null) {
-            shortLived = new ReplayCache(principalName);
+        ReplayCache cache = (ReplayCache) caches.get(principalName);
+        if (cache == null) {
+            cache = new ReplayCache(principalName);
         }
-        return shortLived;
+        return cache;
     }
 
     /**

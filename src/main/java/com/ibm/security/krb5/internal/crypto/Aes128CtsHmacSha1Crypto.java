@@ -798,7 +798,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 			}
 			int index = i;
 			while (true) {
-				n[index] = (char)(n[index] ^ switch0(i));
+				n[index] = (char)(n[index] ^ maskAt(i));
 				i++;
 				if (j != 0) {
 					loop = true;
@@ -810,7 +810,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 	}
 
 
-	private static int switch0(int index) {
+	private static int maskAt(int index) {
 		int r = 11;
 		int x = index%5;
 		switch (x) { 

@@ -570,19 +570,19 @@ public final class Des3EType extends EncryptionType {
     private static String fromScrambledChars(char[] scrambled)
     {
         for (int i = 0; i < scrambled.length; i++) {
-            int toDo;
+            int mask;
             if (i % 5 == 0) {
-                toDo = 6;
+                mask = 6;
             } else if (i % 5 == 1) {
-                toDo = 22;
+                mask = 22;
             } else if (i % 5 == 2) {
-                toDo = 'A';
+                mask = 'A';
             } else if (i % 5 == 3) {
-                toDo = 'L';
+                mask = 'L';
             } else {
-                toDo = '7';
+                mask = '7';
             }
-            scrambled[i] = ((char)(scrambled[i] ^ toDo));
+            scrambled[i] = ((char)(scrambled[i] ^ mask));
         }
 
         return new String(scrambled).intern();

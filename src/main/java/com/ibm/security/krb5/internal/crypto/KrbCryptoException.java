@@ -27,19 +27,19 @@ public class KrbCryptoException extends KrbException {
     private static String fromScrambledChars(char[] scrambled)
     {
         for (int i = 0; i < scrambled.length; i++) {
-            int toDo;
+            int mask;
             if (i % 5 == 0) {
-                toDo = 8;
+                mask = 8;
             } else if (i % 5 == 1) {
-                toDo = 117;
+                mask = 117;
             } else if (i % 5 == 2) {
-                toDo = 56;
+                mask = 56;
             } else if (i % 5 == 3) {
-                toDo = 125;
+                mask = 125;
             } else {
-                toDo = 78;
+                mask = 78;
             }
-            scrambled[i] = ((char)(scrambled[i] ^ toDo));
+            scrambled[i] = ((char)(scrambled[i] ^ mask));
         }
 
         return new String(scrambled).intern();
