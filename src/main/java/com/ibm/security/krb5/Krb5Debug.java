@@ -98,8 +98,7 @@ public class Krb5Debug {
 	}
 
 	public void out(int category, String message) {
-		Thread thr = Thread.currentThread();
-		String thrName = thr.getName();
+		String thrName = Thread.currentThread().getName();
 
 		String line;
 		if ((category == ALL) || (category == OFF)) {
@@ -128,8 +127,7 @@ public class Krb5Debug {
 
 	public void out(int category, byte[] buffer) {
 		String line;
-		Thread thr = Thread.currentThread();
-		String thrName = thr.getName();
+		String thrName = Thread.currentThread().getName();
 
 		if ((category == ALL) || (category == OFF)) {
 			return;
@@ -271,7 +269,7 @@ public class Krb5Debug {
 			int slen = sb.length() - 1;
 
 			if (sb.charAt(slen) == ' ') {
-				sb.setCharAt(slen, "]".charAt(0));
+				sb.setCharAt(slen, ']');
 			} else {
 				sb.append("");
 			}

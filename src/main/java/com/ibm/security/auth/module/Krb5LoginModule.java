@@ -312,7 +312,7 @@ knownOptionKeys.put(strings_[5], null);
         String propertyUsername = System.getProperty(strings_[126]);
         // user name from a system property, unless already known
         if (propertyUsername != null && username == null) {
-            username = new StringBuffer(propertyUsername).toString();
+            username = propertyUsername;
         }
 
         processOptions(options);
@@ -334,7 +334,7 @@ knownOptionKeys.put(strings_[5], null);
          * take the password from the shared state if useFirstPass or storePass is set
          */
         if (useFirstPass || storePassword) {
-            Object passwordObject = (Object) sharedState.get(sharedPasswordKey);
+            Object passwordObject = sharedState.get(sharedPasswordKey);
                 if (passwordObject!= null) {
                     if(passwordObject instanceof char[])
                     {
@@ -470,8 +470,7 @@ knownOptionKeys.put(strings_[5], null);
           break;
       case keytabCredentials:
         {
-          Credentials kCreds = null;
-          kCreds = acquireCredentials(keytabCredentials);
+          Credentials kCreds = acquireCredentials(keytabCredentials);
           if (promptAllowed && kCreds == null)
           {
             kCreds = getTgtFromKeys();
@@ -586,7 +585,7 @@ knownOptionKeys.put(strings_[5], null);
                 if (callbacks == null || callbacks.length == 0) {
                     callbacks = new Callback[1];
                 }
-                callbacks[0] = (Callback) tic;
+                callbacks[0] = tic;
                 callbackHandler.handle(callbacks);
 
                 keytabName = tic.getText();
@@ -617,7 +616,7 @@ knownOptionKeys.put(strings_[5], null);
                 if (callbacks == null || callbacks.length == 0) {
                     callbacks = new Callback[1];
                 }
-                callbacks[0] = (Callback) tic;
+                callbacks[0] = tic;
                 callbackHandler.handle(callbacks);
 
                 name = tic.getText();
@@ -647,7 +646,7 @@ knownOptionKeys.put(strings_[5], null);
                     callbacks = new Callback[1];
                 }
 
-                callbacks[0] = (Callback) tic;
+                callbacks[0] = tic;
 
                 callbackHandler.handle(callbacks);
 
@@ -678,7 +677,7 @@ knownOptionKeys.put(strings_[5], null);
                 if (callbacks == null || callbacks.length == 0) {
                     callbacks = new Callback[1];
                 }
-                callbacks[0] = (Callback) tic;
+                callbacks[0] = tic;
                 callbackHandler.handle(callbacks);
                 name = tic.getText();
 
@@ -1239,8 +1238,7 @@ knownOptionKeys.put(strings_[5], null);
                  throw new LoginException(strings_[114] + principalName);
              }
 
-             PrincipalName tgsPrincipal = null;
-             tgsPrincipal = new PrincipalName(strings_[116] + realm);
+             PrincipalName tgsPrincipal = new PrincipalName(strings_[116] + realm);
 
 
              StringBuffer pwd = new StringBuffer();
@@ -1301,9 +1299,7 @@ knownOptionKeys.put(strings_[5], null);
                  I18NException.throwFailedLoginException(strings_[118]);
              }
 
-             Vector<Integer> vect = null;
-
-             vect = new Vector<Integer>(encKeys.length);
+             Vector<Integer> vect = new Vector<Integer>(encKeys.length);
 
              // collect each encryption type once
              for ( int i=0; i < encKeys.length; i++) {
@@ -1313,7 +1309,7 @@ knownOptionKeys.put(strings_[5], null);
                  }
              }
 
-             Integer[] uniqueETypes = (Integer[]) vect.toArray(new Integer[0]);
+             Integer[] uniqueETypes = vect.toArray(new Integer[0]);
 
              int[] etypes = new int[uniqueETypes.length];
 
@@ -1380,7 +1376,7 @@ knownOptionKeys.put(strings_[5], null);
                     if (suppliedCacheAPI != null && suppliedCacheAPI.length() >= 5 &&
                         suppliedCacheAPI.substring(0,5).equalsIgnoreCase(cacheType)) {
 
-                        suppliedCacheName = new String(suppliedCacheAPI.substring(cacheType.length()));
+                        suppliedCacheName = suppliedCacheAPI.substring(cacheType.length());
 
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[130] + suppliedCacheName + strings_[132]);
                     }
@@ -1599,7 +1595,7 @@ knownOptionKeys.put(strings_[5], null);
     }
 
     private void promptForCredentials() throws LoginException {
-            boolean promptForName = (username == null) ? true : false;
+            boolean promptForName = username == null;
 
             if (!promptAllowed) {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings_[111]);
@@ -1667,7 +1663,7 @@ knownOptionKeys.put(strings_[5], null);
                         stringsToUse = strings_[107];
                     String passwdPrompt = PropertyResource.getGeneralInstance().getFormattedString(
 	                 												stringsToUse, 
-                       											new String[] { principalText.toString()});
+                       											new String[] { principalText});
 
                     passwordCallback = new PasswordCallback(passwdPrompt, false);
                     callbacks[0] = passwordCallback;

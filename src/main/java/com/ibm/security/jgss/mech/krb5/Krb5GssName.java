@@ -76,8 +76,7 @@ class Krb5GssName implements GSSNameSpi
 		{
 			krb5PrincipalOid = new Oid(strings[30]);
 		} catch(Exception e) {
-			Debug captureException = new Debug();
-			captureException.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + e);
+			new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + e);
 		}
 
 		nameTypes = new Oid[] {
@@ -463,8 +462,7 @@ class Krb5GssName implements GSSNameSpi
 		{
 			String princName,hostName;
 
-			Character at = new Character('@');
-			String asStr = at.toString();
+			String asStr = "@";
 
 			int index = name.indexOf('@');
 

@@ -456,8 +456,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 				iv = zeroIv;
 			}
 			cipher.init(encryptionMode, secretKey, new IvParameterSpec(iv), new SecureRandom());
-			byte []result = cipher.doFinal(data);
-			return result;
+			return cipher.doFinal(data);
 		} catch (Exception ex) {
 			throw new KrbCryptoException(ex.toString(), true);
 		}
@@ -660,7 +659,6 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 			debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[23] + dump);
 		}
 
-		byte[] nFoldedConstant = null;
 		byte[] derivedKey = new byte[keyBytes];
 		byte[] constantChunk;
 		byte[] output = null;
@@ -671,9 +669,7 @@ public final class Aes128CtsHmacSha1Crypto extends EncryptionType {
 			constantChunk = new byte [blockSizeBytes];
 			System.arraycopy(constant, 0, constantChunk, 0, blockSizeBytes);
 		} else {
-			NFold folder = new NFold(constant);
-			nFoldedConstant = folder.fold(blockSizeBytes);
-			constantChunk = nFoldedConstant;
+			constantChunk = new NFold(constant).fold(blockSizeBytes);
 		}
 
 		int offSet = 0;
