@@ -1005,14 +1005,14 @@ knownOptionKeys.put(strings_[5], null);
             String keytabOption = (String)options.get(strings_[52]);
             if ((keytabOption == null || "".equals(keytabOption.trim()))
                     && (ticketSource == keytab || ticketSource == keytabCredentials)) {
-                String ticketCache = strings_[0];
+                String keytabName = strings_[0];
                 try {
-                    ticketCache = promptForKeytabName();
+                    keytabName = promptForKeytabName();
                 } catch (Throwable t) {
-                    ticketCache = strings_[0];
+                    keytabName = strings_[0];
                 }
 
-                keytabOption = ticketCache;
+                keytabOption = keytabName;
 
 
             }
