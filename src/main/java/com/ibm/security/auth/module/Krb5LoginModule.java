@@ -1402,13 +1402,13 @@ knownOptionKeys.put(strings_[5], null);
 
 
                     if (creds != null) {
-                        PrincipalName ntCreds = creds.getClient();
+                        PrincipalName nativeClient = creds.getClient();
 
-                        if (user != null && ntCreds.equals(user) == false) {
+                        if (user != null && nativeClient.equals(user) == false) {
                             creds = null;
                             debug.out(Debug.OPTS_CAT_CREDENTIAL, 
                                     strings_[133]
-                                    + ntCreds + strings_[135] + user + strings_[134]);
+                                    + nativeClient + strings_[135] + user + strings_[134]);
                         }
                     }
                 }
